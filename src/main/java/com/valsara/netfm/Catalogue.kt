@@ -67,12 +67,12 @@ class Catalogue(private val context: Context) {
                         id,
                         Station(
                             id = id,
-                            groupId = cursor.getInt(1),
+                            region = cursor.getInt(1),
                             name = cursor.getString(2),
-                            currentTitle = cursor.getString(3).orEmpty(),
-                            aac24Url = cursor.aacUrl(id, 4),
-                            aac64Url = cursor.aacUrl(id, 5),
-                            playCount = cursor.getLong(6)
+                            program = cursor.getString(3).orEmpty(),
+                            low = cursor.aacUrl(id, 4),
+                            high = cursor.aacUrl(id, 5),
+                            popularity = cursor.getLong(6)
                         )
                     )
                 }

@@ -338,8 +338,8 @@ class ChannelBilling(
             val view = ImageView(activity).apply {
                 setImageBitmap(bitmap)
                 adjustViewBounds = true
-                minimumHeight = dp(activity, 200)
-                maxHeight = dp(activity, 280)
+                minimumHeight = activity.dp(200)
+                maxHeight = activity.dp(280)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 contentDescription = "支付宝购买二维码"
             }

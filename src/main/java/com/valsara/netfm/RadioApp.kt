@@ -60,6 +60,7 @@ class RadioApp : Application() {
     override fun onCreate() {
         super.onCreate()
         analytics.prepare()
+        WebsiteDevice.prefs = prefs
         group = prefs.getInt("group", -2)
         stationId = prefs.getInt("station", 0)
         listOf(
