@@ -40,7 +40,7 @@ class Panels(private val activity: MainActivity) {
             activity.store.playbackStopped()
         } else radio.play()
     }
-    private val favorite = activity.iconButton(R.drawable.ic_heart, "收藏", ink) {
+    private val favorite = activity.iconButton(R.drawable.ic_heart, "收藏本台", ink) {
         if (radio.station != null) radio.favorite(radio.stationId)
     }
     private var askedCellular = false
@@ -141,7 +141,7 @@ class Panels(private val activity: MainActivity) {
         val liked = radio.stationId in radio.favorites
         favorite.setImageResource(if (liked) R.drawable.ic_liked else R.drawable.ic_heart)
         favorite.setColorFilter(if (liked) activity.color(R.color.coral) else ink)
-        favorite.contentDescription = if (liked) "取消收藏" else "收藏"
+        favorite.contentDescription = if (liked) "取消收藏" else "收藏本台"
 
         radio.main.removeCallbacks(tick)
         val left = radio.deadline - System.currentTimeMillis()
