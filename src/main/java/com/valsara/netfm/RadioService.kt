@@ -90,10 +90,8 @@ class RadioService : Service() {
                 end(Reception.FAILED)
                 true
             }
-            runCatching {
-                setDataSource(url)
-                prepareAsync()
-            }.onFailure { end(Reception.FAILED) }
+            setDataSource(url)
+            prepareAsync()
         }
         worker.execute {
             runCatching { Catalogue.currentProgram(station.id) }.getOrNull()?.let { name ->
