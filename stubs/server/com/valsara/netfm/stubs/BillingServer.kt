@@ -1,3 +1,8 @@
+// Billing stand-in for the purchase server that ChannelBilling.request names (tests and the start
+// command only). It answers unpaid: the product has a price, register hands out and remembers new
+// codes, checkout and qr ask for a purchase, entitlement asks a registered code for a purchase and
+// denies any other, lost opens a case, and pair, approve, unbind and redeem refuse. Only test code
+// sets leaseSeconds to make a registered code paid.
 package com.valsara.netfm.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -9,13 +14,6 @@ import java.util.Base64
 import java.util.Collections
 import javax.imageio.ImageIO
 
-/**
- * Billing stand-in for the purchase server that ChannelBilling.request names (tests and the start
- * command only). It answers unpaid: the product has a price, register hands out and remembers new
- * codes, checkout and qr ask for a purchase, entitlement asks a registered code for a purchase and
- * denies any other, lost opens a case, and pair, approve, unbind and redeem refuse. Only test code
- * sets [leaseSeconds] to make a registered code paid.
- */
 object BillingServer {
     private const val PRICE = "¥18"
     private val codes = Collections.synchronizedSet(mutableSetOf<String>())

@@ -1,3 +1,6 @@
+// Stand-in for the catalogue server that Catalogue.request names (tests and the start command
+// only). It computes each answer from the request and its own data file, stubs/server/catalogue.json:
+// the regions, each area's stations a page at a time, and a station's current programme.
 package com.valsara.netfm.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -5,11 +8,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-/**
- * Stand-in for the catalogue server that Catalogue.request names (tests and the start command
- * only). It computes each answer from the request and its own data file, stubs/server/catalogue.json:
- * the regions, each area's stations a page at a time, and a station's current programme.
- */
 object CatalogueServer {
     /** regions: code and name; stations: rows by area (national, network or a province code). */
     val data = JSONObject(File("stubs/server/catalogue.json").readText())

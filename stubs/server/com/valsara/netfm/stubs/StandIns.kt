@@ -1,3 +1,7 @@
+// The https servers that the app names, stood in for on this machine for the tests and the start
+// command: one server on 127.0.0.1:443, where the surefire argLine's hosts file sends the app's
+// host names and whose certificate target/stubs.p12 is trusted, with the catalogue stand-in and
+// the purchase stand-in behind it. Started once per JVM.
 package com.valsara.netfm.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -8,12 +12,6 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.SSLContext
 
-/**
- * The https servers that the app names, stood in for on this machine for the tests and the start
- * command: one server on 127.0.0.1:443, where the surefire argLine's hosts file sends the app's
- * host names and whose certificate target/stubs.p12 is trusted, with the catalogue stand-in and
- * the purchase stand-in behind it. Started once per JVM.
- */
 object StandIns {
     /** Each request's path and query, oldest first. */
     val requests = CopyOnWriteArrayList<String>()
