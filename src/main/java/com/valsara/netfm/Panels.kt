@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
-import android.widget.ImageButton
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -103,9 +102,10 @@ class Panels(private val activity: MainActivity) {
 
     private fun show() {
         val current = radio.station
-        title.text = groupNames().firstOrNull { it.first == radio.group }?.second.orEmpty()
+        val names = groupNames()
+        title.text = names.firstOrNull { it.first == radio.group }?.second.orEmpty()
         groups.removeAllViews()
-        groupNames().forEach { (id, name) ->
+        names.forEach { (id, name) ->
             val chosen = id == radio.group
             groups.addView(activity.label(name, 15f, if (chosen) Color.WHITE else activity.color(R.color.primary_text)).apply {
                 pad(14, 8)
@@ -144,9 +144,12 @@ class Panels(private val activity: MainActivity) {
         favorite.contentDescription = if (liked) "取消收藏" else "收藏本台"
 
         radio.main.removeCallbacks(tick)
-        val left = radio.deadline - System.currentTimeMillis()
-        timeLeft.text = if (radio.deadline > 0) "${ceil(left / 60_000.0).toInt()} 分钟后停止播放" else ""
-        if (radio.deadline > 0) radio.main.postDelayed(tick, 30_000)
+        timeLeft.text = ""
+        if (radio.deadline > 0) {
+            val left = radio.deadline - System.currentTimeMillis()
+            timeLeft.text = "${ceil(left / 60_000.0).toInt()} 分钟后停止播放"
+            radio.main.postDelayed(tick, 30_000)
+        }
 
         if (radio.reception != Reception.CELLULAR) askedCellular = false
         else if (!askedCellular) {
