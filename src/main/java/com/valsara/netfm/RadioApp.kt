@@ -109,6 +109,16 @@ class RadioApp : Application() {
             }.onSuccess { result ->
                 main.post {
                     directory = result
+                    // After a failed first read, this read clears the error and checks the saved
+                    // group and station as the first would have.
+                    if (loadError) {
+                        loadError = false
+                        if (group !in result.regions.map { it.id }) group = -2
+                        queue = stations(group).map { it.id }
+                        if (stationId !in queue)
+                            stationId = queue.firstOrNull() ?: 0
+                        refresh(group)
+                    }
                     changed()
                 }
             }.onFailure {

@@ -5,10 +5,12 @@ import com.valsara.netfm.Host.await
 import com.valsara.netfm.stubs.CatalogueServer
 import com.valsara.netfm.stubs.StandIns
 import com.valsara.netfm.stubs.reply
+import android.database.sqlite.SQLiteDatabase
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +37,28 @@ class CatalogueTest {
         assertEquals(listOf(3002, 3001, 3003), beijing.map { it.id })
         assertEquals("http://live.fm.example/24/3002.aac", beijing[0].low)
         assertEquals("http://live.fm.example/64/3002.aac", beijing[0].high)
+    }
+
+    @Test
+    fun aFailedFirstReadIsClearedWhenTheRefreshedReadWorks() {
+        val db = SQLiteDatabase.openDatabase(app.getDatabasePath("radio.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+        val gone = app.stationId
+        // The first read fails; the table is back by the time the server lists the regions.
+        db.execSQL("ALTER TABLE grps RENAME TO saved")
+        db.execSQL("DELETE FROM Channel WHERE pid=?", arrayOf(gone))
+        StandIns.server.createContext("/live-web/v2/province") { exchange ->
+            db.execSQL("ALTER TABLE saved RENAME TO grps")
+            CatalogueServer.handle(exchange)
+        }
+        try {
+            app.load()
+            await { gone !in app.directory.stations }
+        } finally {
+            StandIns.server.removeContext("/live-web/v2/province")
+            db.close()
+        }
+        assertFalse(app.loadError)
+        assertNotNull(app.station)
     }
 
     @Test
