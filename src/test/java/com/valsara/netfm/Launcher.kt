@@ -2,9 +2,7 @@ package com.valsara.netfm
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import com.valsara.netfm.Host.texts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +24,7 @@ class Launcher {
         // Waits a little for the catalogue stand-in's regions, and then shows what there is.
         runCatching { Host.await { Host.app.directory.regions.size > regions } }
         val root = activity.window.decorView
-        fun visit(view: View) {
-            if (view is TextView && view.isShown && view.text.isNotBlank()) println(view.text)
-            if (view is ViewGroup) (0 until view.childCount).forEach { visit(view.getChildAt(it)) }
-        }
-        visit(root)
+        root.texts().filter { it.isNotBlank() }.forEach(::println)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
