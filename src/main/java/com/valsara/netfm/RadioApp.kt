@@ -22,7 +22,7 @@ class RadioApp : Application() {
         private set
     var loadError = false
         private set
-    var group = -2
+    var group = NATIONAL
         private set
     var stationId = 0
         private set
@@ -61,7 +61,7 @@ class RadioApp : Application() {
         super.onCreate()
         analytics.prepare()
         WebsiteDevice.prefs = prefs
-        group = prefs.getInt("group", -2)
+        group = prefs.getInt("group", NATIONAL)
         stationId = prefs.getInt("station", 0)
         listOf(
             "favorites" to favorites,
@@ -84,9 +84,9 @@ class RadioApp : Application() {
             runCatching { catalogue.read() }.onSuccess { result ->
                 main.post {
                     directory = result
-                    // Any saved group that is not a region id, including -3 and -4, falls back to
-                    // -2.
-                    if (group !in result.regions.map { it.id }) group = -2
+                    // Any saved group that is not a region id, including FAVORITES and RECENT,
+                    // falls back to NATIONAL.
+                    if (group !in result.regions.map { it.id }) group = NATIONAL
                     queue = stations(group).map { it.id }
                     if (stationId !in queue)
                         stationId = queue.firstOrNull() ?: 0
@@ -113,7 +113,7 @@ class RadioApp : Application() {
                     // group and station as the first would have.
                     if (loadError) {
                         loadError = false
-                        if (group !in result.regions.map { it.id }) group = -2
+                        if (group !in result.regions.map { it.id }) group = NATIONAL
                         queue = stations(group).map { it.id }
                         if (stationId !in queue)
                             stationId = queue.firstOrNull() ?: 0
@@ -128,9 +128,9 @@ class RadioApp : Application() {
     }
 
     fun refresh(id: Int) {
-        // Favourites (-3) and recent (-4) are not regions, so there is nothing to refresh; an id
-        // already queued is skipped too.
-        if (id < -2 || id in refreshing) return
+        // FAVORITES and RECENT are not regions, so there is nothing to refresh; an id already
+        // queued is skipped too.
+        if (id < NATIONAL || id in refreshing) return
         val key = "refresh_$id"
         // Each id is refreshed at most once per six hours (21,600,000 ms), tracked by its own
         // refresh_<id> timestamp.
@@ -159,10 +159,10 @@ class RadioApp : Application() {
         }
     }
 
-    // -3 lists the favourites, -4 the recently played stations, any other id a region.
+    // FAVORITES lists the favourites, RECENT the recently played stations, any other id a region.
     fun stations(id: Int) = when (id) {
-        -3 -> favorites.mapNotNull(directory.stations::get)
-        -4 -> recent.mapNotNull(directory.stations::get)
+        FAVORITES -> favorites.mapNotNull(directory.stations::get)
+        RECENT -> recent.mapNotNull(directory.stations::get)
         else -> directory.stations.values.filter { it.region == id }
     }
 
