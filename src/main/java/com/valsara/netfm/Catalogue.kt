@@ -11,6 +11,17 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
+/**
+ * Negative ids never clash with region codes, because refreshRegions stores only positive codes.
+ */
+const val NETWORK = -1
+
+const val NATIONAL = -2
+
+const val FAVORITES = -3
+
+const val RECENT = -4
+
 class Catalogue(private val context: Context) {
 
     // Seeds the database from the bundled asset on first use.
